@@ -163,7 +163,7 @@ public class JprtManage {
      * @param callback 回调
      */
     public void setWifiConfig(BleDevice device, String wifi, String psw, AvocadoConfigureCallback callback) {
-        DeviceSetupManager.getInstance().configureWlan(device, wifi, psw, callback);
+        DeviceSetupManager.getInstance().configureDevice(device, wifi, psw, callback);
     }
 
     /**

@@ -2,15 +2,16 @@ package com.gallanor.laser.network;
 
 import android.content.Context;
 
+import com.gallanor.avocado.lib.wlan.WlanPacketHandler;
 import com.gallanor.laser.Network;
 import com.gallanor.laser.RequestQueue;
 
 public class RequestQueueFactory {
 
     public static RequestQueue newRequestQueue(Context context, HttpStack stack){
-        // A null stack falls back to DefaultHttpStack.
+        // A null stack falls back to the printer link, WlanPacketHandler.
         if (stack == null) {
-                stack = new DefaultHttpStack();
+                stack = new WlanPacketHandler();
         }
         Network network = new BasicNetwork(stack);
         return newRequestQueue(context, network);

@@ -2,7 +2,7 @@ package com.gallanor.avocado.lib.wlan;
 
 import com.gallanor.avocado.lib.cipher.Rc4Cipher;
 import com.gallanor.laser.ParseError;
-import com.gallanor.laser.RawResponse;
+import com.gallanor.laser.NetworkResult;
 import com.gallanor.laser.Request;
 import com.gallanor.laser.Response;
 import com.gallanor.laser.packet.Packet;
@@ -24,11 +24,11 @@ public class JsonRequest extends Request<JSONObject> {
     }
 
     @Override
-    public Response parseResponse(RawResponse response) {
+    public Response parseResponse(NetworkResult response) {
         try {
             byte[] body = new Packet(response.data, false, false).getBody();
             Rc4Cipher cipher = new Rc4Cipher();
-            cipher.setKey(WlanClient.cipherKey);
+            cipher.setKey(WlanClient.encryptKey);
             String json = new String(cipher.transform(body));
             return Response.success(new JSONObject(json));
         } catch (JSONException e) {

@@ -2,7 +2,7 @@ package com.gallanor.avocado.lib.wlan;
 
 import com.gallanor.laser.GallanorError;
 import com.gallanor.laser.ParseError;
-import com.gallanor.laser.RawResponse;
+import com.gallanor.laser.NetworkResult;
 import com.gallanor.laser.Request;
 import com.gallanor.laser.Response;
 
@@ -24,7 +24,7 @@ public class SendFileRequest extends Request<Boolean> {
     }
 
     @Override
-    public Response parseResponse(RawResponse response) {
+    public Response parseResponse(NetworkResult response) {
         try {
             if (response.data != null && response.data.length == 1 && response.data[0] == 1) {
                 return Response.success(true);

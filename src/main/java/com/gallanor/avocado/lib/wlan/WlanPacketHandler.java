@@ -52,13 +52,13 @@ public class WlanPacketHandler implements HttpStack, ResponseListener {
     }
 
     @Override
-    public void handleResponse(byte[] jsonBytes) {
+    public void onReceive(byte[] jsonBytes) {
         try {
             Frame frame = new Frame(jsonBytes, false, false);
             byte[] rb = frame.getPayload();
             Rc4Cipher r4d = new Rc4Cipher();
             r4d.setKey(WlanClient.encryptKey);
-            rb = r4d.decrypt(rb);
+            rb = r4d.transformCopy(rb);
             String jsonString = new String(rb);
             JSONObject jsonObject = new JSONObject(jsonString);
             int id = jsonObject.getInt("id");
@@ -86,7 +86,7 @@ public class WlanPacketHandler implements HttpStack, ResponseListener {
         byte[] requestBytes = request.getBody();
         Rc4Cipher r4d = new Rc4Cipher();
         r4d.setKey(WlanClient.encryptKey);
-        byte[] encryptBytes = r4d.encrypt(requestBytes);
+        byte[] encryptBytes = r4d.transform(requestBytes);
         packageBuilder.setBuff(encryptBytes);
         Logger.d("packageBuilder.getBuff().length = " + packageBuilder.getBuff().length);
 
@@ -104,17 +104,19 @@ public class WlanPacketHandler implements HttpStack, ResponseListener {
                 .setDataLength(packageBuilder.getDataLength())
                 .setPayload(packageBuilder.getBuff())
                 .build();
-        WlanConnection.getInstance().sendData(headBuff);
-
         int currentRequestId = ((JsonRequest) request).getRequestId();
         Logger.v("设置当前id currentID = " + currentRequestId, new Object[0]);
         long start = System.currentTimeMillis();
         Object lock = new Object();
+        // 先登记等待者再发送，回复可能在发送返回之前到达
         waitLocks.put(currentRequestId, lock);
+        WlanConnection.getInstance().sendData(headBuff);
         try {
             synchronized (lock) {
                 Logger.d("等待回复 currentID = " + currentRequestId + " start = " + android.text.format.DateFormat.format("hh:mm:ss", start));
-                lock.wait(responseTimeoutMs);
+                if (!responses.containsKey(currentRequestId)) {
+                    lock.wait(responseTimeoutMs);
+                }
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -188,7 +190,7 @@ public class WlanPacketHandler implements HttpStack, ResponseListener {
 
                 r4d = new Rc4Cipher();
                 r4d.setKey(WlanClient.encryptKey);
-                byte[] encryptBuff = r4d.encrypt(protocolHeadBuff);
+                byte[] encryptBuff = r4d.transform(protocolHeadBuff);
 
                 Logger.d("packageBuilder.getBuff().length = " + packageBuilder.getBuff().length);
 

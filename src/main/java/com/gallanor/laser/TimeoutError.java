@@ -1,0 +1,7 @@
+package com.gallanor.laser;
+
+/**
+ * 请求超时
+ */
+public class TimeoutError extends GallanorError {
+}
