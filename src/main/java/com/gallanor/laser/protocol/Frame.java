@@ -43,10 +43,6 @@ public class Frame {
         return readShort(data, 5);
     }
 
-    public boolean isFileTransfer() {
-        return (data[7] & FLAG_FILE_TRANSFER) != 0;
-    }
-
     public int getIndex() {
         return readShort(data, 18);
     }
