@@ -193,11 +193,11 @@ public class Host {
                     System.out.println("< " + JSON.toJSONString(answer));
                 }
                 if (method.equals("searchPrints")) {
-                    host.pump();
+                    pump();
                     PrinterStandIn.announce(host.activity, printer.service("printer", "B003"), printer.service("scanner", "A001"));
                 }
                 if (method.equals("searchBle")) {
-                    host.pump();
+                    pump();
                     for (BlePrinterStandIn radio : radios) {
                         radio.advertise();
                     }
