@@ -120,6 +120,9 @@ public class PrinterStandIn implements Closeable {
     /** Answers the plug-in's running discovery: each service is found, then resolved. */
     public static void announce(Context context, NsdServiceInfo... services) {
         NsdManager nsd = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
+        if (shadowOf(nsd).getDiscoveryListeners(SERVICE_TYPE) == null) {
+            return; // no discovery runs
+        }
         for (NsdServiceInfo service : services) {
             NsdServiceInfo found = new NsdServiceInfo();
             found.setServiceName(service.getServiceName());

@@ -212,6 +212,7 @@ public class DeviceSetupManager {
     }
 
     public void stopDiscovery() {
+        if (multicastLock == null || !multicastLock.isHeld()) return;
         releaseMulticastLock();
         nsdManager.stopServiceDiscovery(discoveryListener);
     }
@@ -229,7 +230,7 @@ public class DeviceSetupManager {
             @Override
             public void onStartDiscoveryFailed(String serviceType,
                                                int errorCode) {
-                nsdManager.stopServiceDiscovery(this);
+                releaseMulticastLock();
                 callback.onStartDiscoveryFailed(serviceType, errorCode);
                 discovering = false;
             }

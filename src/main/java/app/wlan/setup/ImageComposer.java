@@ -32,11 +32,13 @@ public class ImageComposer {
 
     public final Bitmap decodeBitmap(String path) {
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(path));
+        try (FileInputStream in = new FileInputStream(path)) {
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
+        } catch (IOException e) {
+            e.printStackTrace();
         } catch (OutOfMemoryError e) {
         }
         return bitmap;
@@ -48,15 +50,13 @@ public class ImageComposer {
             file.delete();
         }
 
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             byte[] bosByte = bos.toByteArray();
             writeDpiHeader(bosByte, 300);
             out.write(bosByte);
             out.flush();
-            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;
@@ -90,6 +90,9 @@ public class ImageComposer {
         final String tempPath = createTempPath(context);
 
         Bitmap bitmap = decodeBitmap(inputPath);
+        if (bitmap == null) {
+            return null;
+        }
         Bitmap newBitmap = Bitmap.createBitmap(1200, 2100, Bitmap.Config.ARGB_8888);
         newBitmap.eraseColor(Color.WHITE);
         Canvas canvas = new Canvas(newBitmap);
@@ -97,7 +100,6 @@ public class ImageComposer {
         Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         canvas.drawBitmap(bitmap, src, fromRect, null);
         canvas.save();
-        saveBitmapAsJpeg(newBitmap, tempPath);
-        return tempPath;
+        return saveBitmapAsJpeg(newBitmap, tempPath) ? tempPath : null;
     }
 }

@@ -14,6 +14,7 @@ import com.blankj.utilcode.util.EncryptUtils;
 import com.blankj.utilcode.util.FileUtils;
 import com.blankj.utilcode.util.SPUtils;
 import com.clj.fastble.data.BleDevice;
+import com.gallanor.laser.GallanorError;
 
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
@@ -137,12 +138,21 @@ public class JprtManage {
             @Override
             public void subscribe(ObservableEmitter<String> emitter) {
                 String mergePage = ImageComposer.getInstance().buildPageImage(context, file);
+                if (mergePage == null) {
+                    emitter.tryOnError(new GallanorError("打印页面合成失败"));
+                    return;
+                }
                 emitter.onNext(mergePage);
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
             @Override
             public void accept(String path) throws Exception {
                 DeviceSetupManager.getInstance().sendFileDefault(path, jobId, listener);
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) {
+                listener.onCreated(false, null, throwable instanceof GallanorError ? (GallanorError) throwable : new GallanorError(throwable));
             }
         });
     }

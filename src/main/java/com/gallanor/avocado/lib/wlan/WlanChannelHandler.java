@@ -27,7 +27,7 @@ public class WlanChannelHandler extends SimpleChannelInboundHandler<byte[]> {
         deviceInfo = new FrameConfig();
         heartbeatFrame = new Packet.Builder().protocolVersion((byte) deviceInfo.getProtocolVersion()).encryption(deviceInfo.getEncryption())
                 .productId(deviceInfo.getProductId())
-                .messageType((byte) 4).vendorId(deviceInfo.getVendorId()).status(0).sequence(WlanPacketHandler.packetSeq++)
+                .messageType((byte) 4).vendorId(deviceInfo.getVendorId()).status(0).sequence(WlanPacketHandler.packetSeq.getAndIncrement())
                 .packetIndex(0).packetCount(0)
                 .needAck(false)
                 .sessionId(deviceInfo.getSessionId())
@@ -61,7 +61,7 @@ public class WlanChannelHandler extends SimpleChannelInboundHandler<byte[]> {
             future.await(20000, TimeUnit.MILLISECONDS);
             Logger.v("future.isSuccess() = " + future.isSuccess() + "  future.isDone() = " + future.isDone() +
                     " future.isCancelled() = " + future.isCancelled());
-            isSuccess = true;
+            isSuccess = future.isSuccess();
         } else {
             Logger.e("ctx == null is " + (context == null));
             isSuccess = false;

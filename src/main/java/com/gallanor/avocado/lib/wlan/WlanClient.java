@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public class WlanClient {
 
     public static RequestQueue transport;
-    public static WlanClient instance;
+    public static volatile WlanClient instance;
     public static WlanPacketHandler packetHandler;
     public static String encryptKey = "";
 

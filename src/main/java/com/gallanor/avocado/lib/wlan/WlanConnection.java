@@ -36,6 +36,9 @@ public class WlanConnection {
         if (channelHandler != null) {
             channelHandler.closeChannel();
         }
+        if (eventLoopGroup != null) {
+            eventLoopGroup.shutdownGracefully();
+        }
     }
 
     public void setListener(ResponseListener listener) {
@@ -90,6 +93,7 @@ public class WlanConnection {
             isSuccess = channelHandler.sendData(data);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return isSuccess;
     }

@@ -14,8 +14,9 @@ import com.orhanobut.logger.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,9 +26,9 @@ import org.json.JSONObject;
  */
 public class WlanPacketHandler implements HttpStack, ResponseListener {
     // 数据包序号
-    public static int packetSeq;
-    public HashMap<Integer, Object> waitLocks = new LinkedHashMap<>();
-    public HashMap<Integer, byte[]> responses = new LinkedHashMap<>();
+    public static final AtomicInteger packetSeq = new AtomicInteger();
+    public Map<Integer, Object> waitLocks = new ConcurrentHashMap<>();
+    public Map<Integer, byte[]> responses = new ConcurrentHashMap<>();
     public static int responseTimeoutMs = 5000;
     public static Object sharedLock = new Object();
     // 打印数据包的长度
@@ -97,7 +98,7 @@ public class WlanPacketHandler implements HttpStack, ResponseListener {
                 .setEncryptType(packageBuilder.getEncryptType())
                 .setChecksum(packageBuilder.getChecksum())
                 .setSplitFlag(0)
-                .setSequence(packetSeq++)
+                .setSequence(packetSeq.getAndIncrement())
                 .setTotalCount(0)
                 .setIndex(0)
                 .setFileTransfer(false)
@@ -203,7 +204,7 @@ public class WlanPacketHandler implements HttpStack, ResponseListener {
                                 .setEncryptType(packageBuilder.getEncryptType())
                                 .setChecksum(packageBuilder.getChecksum())
                                 .setSplitFlag(0)
-                                .setSequence(packetSeq++)
+                                .setSequence(packetSeq.getAndIncrement())
                                 .setTotalCount(totalCount) // 总包数
                                 .setIndex(currentCount) // 当前包的编号，从1开始
                                 .setFileTransfer(true)

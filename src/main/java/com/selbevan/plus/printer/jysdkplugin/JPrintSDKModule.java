@@ -351,17 +351,18 @@ public class JPrintSDKModule extends UniModule {
 
         // 选取的蓝牙mac
         String mac = data.get("mac").toString();
+        BleDevice chosen = null;
         // 通过选取的蓝牙mac在蓝牙列表中找到设备
         for (int i = 0; i < bluetoothDevices.size(); i++) {
             // The MAC is compared as an exact string, so case and separators must match what the
             // scan reported. If several entries match, the last one wins.
             BleDevice _bleDevice = bluetoothDevices.get(i);
             if (_bleDevice.getMac().equals(mac)) {
-                bleDevice = _bleDevice;
+                chosen = _bleDevice;
             }
         }
 
-        if (bleDevice == null) {
+        if (chosen == null) {
             if (callback != null) {
                 JSONObject data2 = new JSONObject();
                 data2.put("code", "BLE_CONFIG_NET_FAILED");
@@ -370,6 +371,8 @@ public class JPrintSDKModule extends UniModule {
             }
             return;
         }
+
+        bleDevice = chosen;
 
         // "name" and "pass" must both be present. A missing key makes toString() throw before
         // setWifiConfig runs.
@@ -593,9 +596,7 @@ public class JPrintSDKModule extends UniModule {
 
                     Log.e(TAG, "-- searchPrints().onServiceLost() --");
 
-                    isDiscovering = false;
-
-                    nsdServices.remove(nsdServiceInfo);
+                    nsdServices.removeIf(service -> service.getServiceName().equals(nsdServiceInfo.getServiceName()));
 
                     if (_callback != null) {
                         JSONObject data2 = new JSONObject();
@@ -670,8 +671,6 @@ public class JPrintSDKModule extends UniModule {
 
                 @Override
                 public void onResolveFailed(NsdServiceInfo nsdServiceInfo, int i) {
-                    isDiscovering = false;
-
                     Log.e(TAG, "-- searchPrints().onResolveFailed() --");
                     if (nsdServiceInfo != null) {
                         Log.e(TAG, nsdServiceInfo.toString());
@@ -708,8 +707,6 @@ public class JPrintSDKModule extends UniModule {
                 public void onServiceResolved(NsdServiceInfo nsdServiceInfo) {
 
                     Log.e(TAG, "-- searchPrints().onServiceResolved() --");
-
-                    isDiscovering = false;
 
                     // Only resolved services are stored. onServiceFound reports a service to JS
                     // but does not keep it, so connectPrinter cannot use an entry that was only
@@ -788,6 +785,7 @@ public class JPrintSDKModule extends UniModule {
         Log.e(TAG, "-- connectPrinter() --");
         String addr = data.get("addr").toString(); // 获取字符串
 
+        mService = null;
         for (int i = 0; i < nsdServices.size(); i++) {
             NsdServiceInfo nsdServiceInfo = nsdServices.get(i);
             if (nsdServiceInfo.getHost().getHostAddress().equals(addr)) {

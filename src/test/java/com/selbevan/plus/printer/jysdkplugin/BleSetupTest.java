@@ -110,6 +110,7 @@ public class BleSetupTest {
         assertEquals(2, codes().stream().filter("BLE_CONFIG_NET_ON_START_FAILED"::equals).count());
         configure(p2.mac, "HomeNet", "wrong-password");
         assertNotNull(host.await("ON_DEVICE_CONNECT_WLAN_FAILED"));
+        assertEquals("after a choice", "BLE_CONFIG_NET_FAILED", configure("00:00:00:00:00:00", "HomeNet", "secret123").getString("code"));
     }
 
     @Test

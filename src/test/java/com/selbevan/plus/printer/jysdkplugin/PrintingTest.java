@@ -5,15 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.nsd.NsdManager;
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
 import com.gallanor.avocado.lib.JprtManage;
 import com.gallanor.avocado.lib.RequestListener;
 import com.gallanor.avocado.lib.wlan.PrinterCommands;
+import com.gallanor.avocado.lib.wlan.WlanConnection;
 import com.gallanor.avocado.lib.wlan.WlanPacketHandler;
 
 import org.junit.After;
@@ -24,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNsdManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +58,7 @@ public class PrintingTest {
     @After
     public void stop() throws Exception {
         host.call("disconnectPrinter", null);
+        host.call("stopSearchPrints", null);
         printer.close();
     }
 
@@ -96,8 +102,16 @@ public class PrintingTest {
         assertEquals(1, count("SEARCH_PRINTS_ON_SERVICE_RESOLVED"));
         assertEquals(1, host.call("getPrints", null).getIntValue("nsd_service_size"));
         host.call("searchPrints", null);
+        assertEquals(1, count("SEARCH_PRINTS_ON_DISCOVERY_STOPPED"));
+        assertEquals("a stop keeps the list", 1, host.call("getPrints", null).getIntValue("nsd_service_size"));
+        host.call("stopSearchPrints", null);
+
         host.call("searchPrints", null);
-        assertNotNull(host.await("SEARCH_PRINTS_ON_DISCOVERY_STOPPED"));
+        NsdManager nsd = (NsdManager) host.activity.getSystemService(NsdManager.class);
+        NsdManager.DiscoveryListener listener = shadowOf(nsd).getDiscoveryListeners(PrinterStandIn.SERVICE_TYPE).get(0);
+        ShadowNsdManager.reset(); // Android drops the listener before it reports a failed start
+        listener.onStartDiscoveryFailed(PrinterStandIn.SERVICE_TYPE, NsdManager.FAILURE_INTERNAL_ERROR);
+        assertEquals(1, count("SEARCH_PRINTS_ON_START_DISCOVERY_FAILED"));
     }
 
     @Test
@@ -111,6 +125,10 @@ public class PrintingTest {
             Host.pump();
         }
         assertTrue("a heartbeat after 3 s write-idle", printer.heartbeats.get() > 0);
+        host.call("connectPrinter", "{\"addr\":\"192.0.2.1\"}");
+        assertEquals("unknown after a link", 2, count("CONNECT_PRINTER_FAILED"));
+        host.call("disconnectPrinter", null);
+        assertTrue(WlanConnection.getInstance().eventLoopGroup.isShuttingDown());
     }
 
     @Test
@@ -134,8 +152,22 @@ public class PrintingTest {
         assertTrue("the page is white", Color.red(corner) > 240 && Color.green(corner) > 240 && Color.blue(corner) > 240);
 
         host.call("print", "{\"path\":\"" + folder.getRoot() + "/missing.png\"}");
+        File notes = folder.newFile("notes.png");
+        Files.writeString(notes.toPath(), "not an image");
+        host.call("print", "{\"path\":\"" + notes + "\"}");
+        assertEquals("打印页面合成失败", host.await("PRINT_CREATE_TASK_FAILED").getString("error_msg"));
         host.settle();
         assertEquals(2, printer.jobs.size());
+
+        host.events.clear();
+        host.call("print", "{\"path\":\"" + photo + "\"}");
+        long late = System.currentTimeMillis() + 20000;
+        while (count("PRINT_CREATE_TASK_SUCCESS") == 0 && System.currentTimeMillis() < late) {
+            shadowOf(Looper.getMainLooper()).idle(); // the upload starts 50 ms later on the clock
+            Thread.sleep(5);
+        }
+        WlanConnection.getInstance().socketChannel.close().sync();
+        assertEquals("PRINT_ON_FINISHED_FAILED", host.await(event -> event.getString("code").startsWith("PRINT_ON_FINISHED")).getString("code"));
     }
 
     @Test
