@@ -96,7 +96,7 @@ public class DeviceSetupManager {
 
     public void startBleScan(final AvocadoBluetoothScanCallback callback) {
         if (!ready) return;
-        initScanRule2();
+        initScanRule();
         scanDevices(callback);
     }
 
@@ -171,7 +171,7 @@ public class DeviceSetupManager {
             return;
         }
         final String mac = new String(macBytes);
-        WlanConnection.getInstance().connect2(host.getHostName(), port, new ConnectWlanDeviceCallback() {
+        WlanConnection.getInstance().connect(host.getHostName(), port, new ConnectWlanDeviceCallback() {
             @Override
             public void onConnect(boolean isSuccess) {
                 callback.onConnect(isSuccess);
@@ -198,7 +198,7 @@ public class DeviceSetupManager {
 
     public void queryJobResult(int jobId, RequestListener listener) {
         if (!ready) return;
-        PrinterCommands.getJobInfo2(jobId, listener);
+        PrinterCommands.getJobInfo(jobId, listener);
     }
 
     public void sendFileDefault(String fileName, int bofDelay, SendFileListener listener) {
@@ -367,7 +367,7 @@ public class DeviceSetupManager {
     }
 
 
-    public final void initScanRule2() {
+    public final void initScanRule() {
         BleScanRuleConfig scanRuleConfig = new BleScanRuleConfig.Builder()
                 .setServiceUuids(null)      // 只扫描指定的服务的设备
                 .setDeviceName(true, null)   // 只扫描指定广播名的设备

@@ -183,7 +183,7 @@ public class PrinterCommands {
         sendNoParamCommand("device_status", listener);
     }
 
-    public static void getJobInfos2(final ArrayList<Integer> jobIds, final RequestListener listener) {
+    public static void getJobInfos(final ArrayList<Integer> jobIds, final RequestListener listener) {
         Logger.e("getJobInfos() jobs = " + jobIds, new Object[0]);
         PrintJobEvent<ArrayList<Integer>> printJobEvent = new PrintJobEvent<>();
         printJobEvent.setMethod("job_info");
@@ -206,7 +206,7 @@ public class PrinterCommands {
         });
     }
 
-    public static void getJobInfo2(final int jobId, final RequestListener listener) {
+    public static void getJobInfo(final int jobId, final RequestListener listener) {
         Logger.e("getJobInfo() jobId = " + jobId, new Object[0]);
         ArrayList<Integer> value = new ArrayList<>();
         value.add(jobId);

@@ -47,7 +47,7 @@ public class WlanConnection {
         }
     }
 
-    public void connect2(String address, final int port, final ConnectWlanDeviceCallback callback) {
+    public void connect(String address, final int port, final ConnectWlanDeviceCallback callback) {
         //初始化响应结果监听
         channelHandler = new WlanChannelHandler(callback);
         //设置连接的监听线程

@@ -229,7 +229,7 @@ public class PrintingTest {
         PrinterCommands.getPrintFunctionEnable(listener);
         PrinterCommands.getApPassword(listener);
         JprtManage.getInstance().getDevInfo(listener);
-        PrinterCommands.getJobInfos2(new ArrayList<>(List.of(1, 7)), listener);
+        PrinterCommands.getJobInfos(new ArrayList<>(List.of(1, 7)), listener);
         PrinterCommands.getMixedStatus(listener);
         PrinterCommands.resumePrinter(listener);
         PrinterCommands.cleanEngineering(listener);
