@@ -191,7 +191,7 @@ public class DeviceSetupManager {
         WlanConnection.getInstance().disconnect();
     }
 
-    public void queryDeviceInfo(RequestListener listener) {
+    public void queryDeviceStatus(RequestListener listener) {
         if (!ready) return;
         PrinterCommands.getDeviceStatus(listener);
     }
@@ -206,7 +206,7 @@ public class DeviceSetupManager {
         sendFileWithFlag(false, fileName, bofDelay, listener);
     }
 
-    public void requestStatus(RequestListener listener) {
+    public void queryDeviceInfo(RequestListener listener) {
         if (!ready) return;
         PrinterCommands.getDeviceInfo(listener);
     }
@@ -361,9 +361,9 @@ public class DeviceSetupManager {
         multicastLock.release();
     }
 
-    public void requestJob(int taskId, RequestListener listener) {
+    public void cancelJob(int jobId, RequestListener listener) {
         if (!ready) return;
-        PrinterCommands.cancelJob(taskId, listener);
+        PrinterCommands.cancelJob(jobId, listener);
     }
 
 

@@ -67,7 +67,7 @@ public class JprtManage {
      * @param listener 任务打印状态
      */
     public void cancelPrint(int jobId, RequestListener listener) {
-        DeviceSetupManager.getInstance().requestJob(jobId, listener);
+        DeviceSetupManager.getInstance().cancelJob(jobId, listener);
     }
 
     /**
@@ -93,7 +93,7 @@ public class JprtManage {
      * @param listener 返回信息
      */
     public void getDevInfo(RequestListener listener) {
-        DeviceSetupManager.getInstance().requestStatus(listener);
+        DeviceSetupManager.getInstance().queryDeviceInfo(listener);
     }
 
     /**
@@ -114,18 +114,18 @@ public class JprtManage {
     /**
      * 获取打印任务状态
      *
-     * @param ipp      任务id
+     * @param jobId    任务id
      * @param listener 结果监听
      */
-    public void getJobStatus(int ipp, RequestListener listener) {
-        DeviceSetupManager.getInstance().queryJobResult(ipp, listener);
+    public void getJobStatus(int jobId, RequestListener listener) {
+        DeviceSetupManager.getInstance().queryJobResult(jobId, listener);
     }
 
     /**
      * 获取打印机状态
      */
     public void getStatus(RequestListener listener) {
-        DeviceSetupManager.getInstance().queryDeviceInfo(listener);
+        DeviceSetupManager.getInstance().queryDeviceStatus(listener);
     }
 
     /**
