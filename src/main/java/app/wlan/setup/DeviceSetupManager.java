@@ -201,9 +201,9 @@ public class DeviceSetupManager {
         PrinterCommands.getJobInfo(jobId, listener);
     }
 
-    public void sendFileDefault(String fileName, int bofDelay, SendFileListener listener) {
+    public void sendFileDefault(String fileName, int copies, SendFileListener listener) {
         if (!ready) return;
-        sendFileWithFlag(false, fileName, bofDelay, listener);
+        sendFileWithFlag(false, fileName, copies, listener);
     }
 
     public void queryDeviceInfo(RequestListener listener) {
@@ -305,8 +305,8 @@ public class DeviceSetupManager {
         nsdManager.resolveService(serviceInfo, resolveListener);
     }
 
-    public final void sendFileWithFlag(boolean flag, String fileName, int bofDelay, SendFileListener listener) {
-        PrinterCommands.printFileSimple(fileName, bofDelay, flag,
+    public final void sendFileWithFlag(boolean isSpecialJob, String fileName, int copies, SendFileListener listener) {
+        PrinterCommands.printFileSimple(fileName, copies, isSpecialJob,
                 new SendRequestListener(this, listener, fileName));
     }
 

@@ -131,7 +131,7 @@ public class JprtManage {
     /**
      * 合成打印页面后发送给打印机
      */
-    public void print(Context context, int jobId, String file, SendFileListener listener) {
+    public void print(Context context, int copies, String file, SendFileListener listener) {
         if (TextUtils.isEmpty(file) || !FileUtils.isFileExists(file)) return;
         dispose();
         disposable = io.reactivex.Observable.create(new ObservableOnSubscribe<String>() {
@@ -147,7 +147,7 @@ public class JprtManage {
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
             @Override
             public void accept(String path) throws Exception {
-                DeviceSetupManager.getInstance().sendFileDefault(path, jobId, listener);
+                DeviceSetupManager.getInstance().sendFileDefault(path, copies, listener);
             }
         }, new Consumer<Throwable>() {
             @Override

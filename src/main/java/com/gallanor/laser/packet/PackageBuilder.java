@@ -15,7 +15,7 @@ public class PackageBuilder {
     public byte encryptType = 0x06;
     public boolean needResponse;
     public boolean fileData;
-    public int fileSize;
+    public int jobId;
 
     public void setBuff(byte[] buff) {
         this.buff = buff;
@@ -60,13 +60,13 @@ public class PackageBuilder {
     /**
      * The job id that leads each piece of a file.
      */
-    public void setFileSize(int fileSize) {
-        this.fileSize = fileSize;
+    public void setJobId(int jobId) {
+        this.jobId = jobId;
         this.fileData = true;
     }
 
-    public int getFileSize() {
-        return fileSize;
+    public int getJobId() {
+        return jobId;
     }
 
     /**

@@ -65,8 +65,8 @@ public class PrinterCommands {
         });
     }
 
-    public static void uploadFile(String path, int channel, ProgressListener progressListener) {
-        WlanClient.getInstance().uploadFile(path, channel, progressListener, new Response.Listener<Boolean>() {
+    public static void uploadFile(String path, int jobId, ProgressListener progressListener) {
+        WlanClient.getInstance().uploadFile(path, jobId, progressListener, new Response.Listener<Boolean>() {
             @Override
             public void onResponse(Boolean response) {
                 progressListener.onFinished(true, null);
@@ -79,12 +79,12 @@ public class PrinterCommands {
         });
     }
 
-    public static void printFileSimple(String path, int jobcount, boolean isSpecialJob, final RequestListener listener) {
+    public static void printFileSimple(String path, int copies, boolean isSpecialJob, final RequestListener listener) {
         Logger.e("path = " + path, new Object[0]);
 
         PrintJobBean joobbean = new PrintJobBean();
         joobbean.setFile_size(FileUtils.readBytes(path).length);
-        joobbean.setCopies(jobcount);
+        joobbean.setCopies(copies);
         joobbean.setChannel(528);
         if (!TextUtils.isEmpty(path) && (path.endsWith("png") || path.endsWith("PNG"))) {
             joobbean.setFile_type(12);

@@ -13,14 +13,14 @@ public class SendFileRequest extends Request<Boolean> {
 
     public final Object lock = new Object();
     public String path;
-    public int fileSize;
+    public int jobId;
 
-    public SendFileRequest(String path, int fileSize, ProgressListener progressListener, Response.Listener<Boolean> listener, Response.ErrorListener errorListener) {
+    public SendFileRequest(String path, int jobId, ProgressListener progressListener, Response.Listener<Boolean> listener, Response.ErrorListener errorListener) {
         super(errorListener);
         this.callback = listener;
         this.progressListener = progressListener;
         this.path = path;
-        this.fileSize = fileSize;
+        this.jobId = jobId;
     }
 
     @Override
@@ -55,8 +55,8 @@ public class SendFileRequest extends Request<Boolean> {
         return path;
     }
 
-    public int getFileSize() {
-        return fileSize;
+    public int getJobId() {
+        return jobId;
     }
 
     public ProgressListener getProgressListener() {

@@ -33,9 +33,9 @@ public class WlanClient {
         return instance;
     }
 
-    public void uploadFile(String path, int channel, ProgressListener progressListener, Response.Listener<Boolean> listener,
+    public void uploadFile(String path, int jobId, ProgressListener progressListener, Response.Listener<Boolean> listener,
                           Response.ErrorListener errorListener) {
-        SendFileRequest request = new SendFileRequest(path, channel, progressListener, listener, errorListener);
+        SendFileRequest request = new SendFileRequest(path, jobId, progressListener, listener, errorListener);
         transport.add(request);
     }
 

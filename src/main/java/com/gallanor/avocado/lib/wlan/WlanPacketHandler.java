@@ -169,7 +169,7 @@ public class WlanPacketHandler implements HttpStack, ResponseListener {
             while (read > 0) {
                 Logger.d("开始发送第" + currentCount + "包 总包数 = " + totalCount);
                 PackageBuilder packageBuilder = new PackageBuilder();
-                packageBuilder.setFileSize(fileRequest.getFileSize());
+                packageBuilder.setJobId(fileRequest.getJobId());
                 packageBuilder.setNeedResponse(true);
                 packageBuilder.setDataFormat((byte) 0x02);
                 packageBuilder.setEncryptType((byte) 6);
@@ -185,7 +185,7 @@ public class WlanPacketHandler implements HttpStack, ResponseListener {
 
                 byte[] protocolHeadBuff = new byte[4 + packageBuilder.getBuff().length];
                 byte[] content = packageBuilder.getBuff();
-                byte[] protocolHead = ByteUtils.toBytes(packageBuilder.getFileSize());
+                byte[] protocolHead = ByteUtils.toBytes(packageBuilder.getJobId());
                 System.arraycopy(protocolHead, 0, protocolHeadBuff, 0, protocolHead.length);
                 System.arraycopy(content, 0, protocolHeadBuff, protocolHead.length, content.length);
 
