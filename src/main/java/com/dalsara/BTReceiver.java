@@ -139,14 +139,14 @@ public class BTReceiver extends BroadcastReceiver {
                     Log.e(this.getClass().getSimpleName(), "BTReceiver Action:" + action + " - 与设备关联已断开");
                     break;
                 case BluetoothDevice.ACTION_UUID:
-                    BluetoothDevice bluetoothDevice1 = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    Log.e(this.getClass().getSimpleName(), bluetoothDevice1.getAddress());
+                    BluetoothDevice uuidDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    Log.e(this.getClass().getSimpleName(), uuidDevice.getAddress());
                     // 返回服务UUID数组
-                    ParcelUuid[] parcelUuids = bluetoothDevice1.getUuids();
+                    ParcelUuid[] parcelUuids = uuidDevice.getUuids();
                     if (parcelUuids != null && parcelUuids.length > 0) {
                         UUID uuid = parcelUuids[0].getUuid();
                         if (uuid != null) {
-                            Log.e(this.getClass().getSimpleName(), bluetoothDevice1.getAddress() + "|" + uuid);
+                            Log.e(this.getClass().getSimpleName(), uuidDevice.getAddress() + "|" + uuid);
                         }
                     }
                     break;

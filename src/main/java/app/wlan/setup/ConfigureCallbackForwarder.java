@@ -10,8 +10,8 @@ public class ConfigureCallbackForwarder implements WlanCallback {
     }
 
     @Override
-    public void onDeviceConnectWlan(boolean reqResult, byte[] ipAddress) {
-        connectCallback.callback.onDeviceConnectWlan(reqResult, ipAddress);
+    public void onDeviceConnectWlan(boolean reqResult, byte[] info) {
+        connectCallback.callback.onDeviceConnectWlan(reqResult, info);
     }
 
     @Override

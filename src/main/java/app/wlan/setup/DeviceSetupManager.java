@@ -290,15 +290,15 @@ public class DeviceSetupManager {
             }
 
             @Override
-            public void onServiceResolved(NsdServiceInfo serviceInfo1) {
-                Map<String, byte[]> attributes = serviceInfo1.getAttributes();
+            public void onServiceResolved(NsdServiceInfo resolvedInfo) {
+                Map<String, byte[]> attributes = resolvedInfo.getAttributes();
                 byte[] pidBytes = attributes == null ? null : attributes.get("pid");
                 if (pidBytes == null) {
                     return;
                 }
                 String pid = new String(pidBytes);
                 if ("B003".equals(pid)) {
-                    callback.onServiceResolved(serviceInfo1);
+                    callback.onServiceResolved(resolvedInfo);
                 }
             }
         };

@@ -96,9 +96,9 @@ public class ImageComposer {
         Bitmap newBitmap = Bitmap.createBitmap(1200, 2100, Bitmap.Config.ARGB_8888);
         newBitmap.eraseColor(Color.WHITE);
         Canvas canvas = new Canvas(newBitmap);
-        RectF fromRect = new RectF(3.5433002F, 17.7165F, 1190.5511F, 2082.2834F);
+        RectF dstRect = new RectF(3.5433002F, 17.7165F, 1190.5511F, 2082.2834F);
         Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        canvas.drawBitmap(bitmap, src, fromRect, null);
+        canvas.drawBitmap(bitmap, src, dstRect, null);
         canvas.save();
         return saveBitmapAsJpeg(newBitmap, tempPath) ? tempPath : null;
     }

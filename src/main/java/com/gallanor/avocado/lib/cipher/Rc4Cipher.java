@@ -69,16 +69,16 @@ public class Rc4Cipher {
     }
 
     public byte[] deriveKeyFromSeeds(byte[] k1, byte[] k2) {
-        byte[] iArr = new byte[8];
-        iArr[0] = k1[0];
-        iArr[1] = k1[5];
-        iArr[2] = k2[0];
-        iArr[3] = k2[0];
-        iArr[4] = k1[1];
-        iArr[5] = k1[2];
-        iArr[6] = k1[3];
-        iArr[7] = k1[4];
-        return iArr;
+        byte[] key = new byte[8];
+        key[0] = k1[0];
+        key[1] = k1[5];
+        key[2] = k2[0];
+        key[3] = k2[0];
+        key[4] = k1[1];
+        key[5] = k1[2];
+        key[6] = k1[3];
+        key[7] = k1[4];
+        return key;
     }
 
     public byte[] transform(byte[] in) {
@@ -113,8 +113,8 @@ public class Rc4Cipher {
     public void setKeyMixed(byte[] dk1, byte[] dk2) {
         int i;
         byte[] key = deriveKeyMixed(dk1, dk2);
-        int i2 = 0;
-        int i3 = 0;
+        int keyIndex = 0;
+        int stateIndex = 0;
         // Initialize the state array
         for (i = 0; i < 256; i++) {
             state[i] = (byte) i;
@@ -122,24 +122,24 @@ public class Rc4Cipher {
         // Permutation based on the key
         for (i = 0; i < 256; i++) {
             byte tmp = state[i];
-            i3 = ((i3 + (tmp & 255)) + (key[i2] & 255)) & 255;
-            state[i] = state[i3];
-            state[i3] = tmp;
-            i2 = (i2 + 1) % key.length;
+            stateIndex = ((stateIndex + (tmp & 255)) + (key[keyIndex] & 255)) & 255;
+            state[i] = state[stateIndex];
+            state[stateIndex] = tmp;
+            keyIndex = (keyIndex + 1) % key.length;
         }
     }
 
     public byte[] deriveKeyMixed(byte[] k1, byte[] k2) {
-        byte[] iArr = new byte[8];
-        iArr[0] = k1[4];
-        iArr[1] = k1[3];
-        iArr[2] = k1[2];
-        iArr[3] = k1[1];
-        iArr[4] = k2[1];
-        iArr[5] = k2[1];
-        iArr[6] = k1[5];
-        iArr[7] = k1[0];
-        return iArr;
+        byte[] key = new byte[8];
+        key[0] = k1[4];
+        key[1] = k1[3];
+        key[2] = k1[2];
+        key[3] = k1[1];
+        key[4] = k2[1];
+        key[5] = k2[1];
+        key[6] = k1[5];
+        key[7] = k1[0];
+        return key;
     }
 
     public void initState(byte[] key) {

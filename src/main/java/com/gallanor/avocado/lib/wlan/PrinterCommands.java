@@ -19,39 +19,39 @@ public class PrinterCommands {
     public static int jobTypeNormal = 0;
     public static int jobTypeSpecial = 100;
 
-    public static void printJob(String path, int copies, int channel,int job_type,  String account, String os, String pluginVer, boolean isSpecialJob, final RequestListener listener) {
+    public static void printJob(String path, int copies, int channel, int jobType, String account, String os, String pluginVer, boolean isSpecialJob, final RequestListener listener) {
         Logger.e("path = " + path, new Object[0]);
 
-        PrintJobBean joobbean = new PrintJobBean();
-        joobbean.setFile_size(FileUtils.readBytes(path).length);
-        joobbean.setCopies(copies);
-        joobbean.setChannel(channel);
-        joobbean.setAccount(account);
-        joobbean.setFile_name(FileNameUtils.getFileName(path));
-        joobbean.setSend_time((int) (System.currentTimeMillis() / 1000));
-        joobbean.setOs(os);
-        joobbean.setPlugin_ver(pluginVer);
+        PrintJobBean jobBean = new PrintJobBean();
+        jobBean.setFile_size(FileUtils.readBytes(path).length);
+        jobBean.setCopies(copies);
+        jobBean.setChannel(channel);
+        jobBean.setAccount(account);
+        jobBean.setFile_name(FileNameUtils.getFileName(path));
+        jobBean.setSend_time((int) (System.currentTimeMillis() / 1000));
+        jobBean.setOs(os);
+        jobBean.setPlugin_ver(pluginVer);
         if (!TextUtils.isEmpty(path) && (path.endsWith("png") || path.endsWith("PNG"))) {
-            joobbean.setFile_type(12);
+            jobBean.setFile_type(12);
         } else {
-            joobbean.setFile_type(11);
+            jobBean.setFile_type(11);
         }
 
         if (isSpecialJob) {
-            joobbean.setJob_type(jobTypeSpecial);
+            jobBean.setJob_type(jobTypeSpecial);
         } else {
-            joobbean.setJob_type(job_type);
+            jobBean.setJob_type(jobType);
         }
 
         PrintJobEvent<PrintJobBean> printJobEvent = new PrintJobEvent<>();
         printJobEvent.setMethod("print_job");
         printJobEvent.setId(IdGenerator.nextId());
-        printJobEvent.setParams(joobbean);
+        printJobEvent.setParams(jobBean);
 
-        String uri = new Gson().toJson(printJobEvent);
-        Logger.e(uri, new Object[0]);
+        String json = new Gson().toJson(printJobEvent);
+        Logger.e(json, new Object[0]);
 
-        WlanClient.getInstance().sendBytes(uri.getBytes(), printJobEvent.getId(), new Response.Listener<JSONObject>() {
+        WlanClient.getInstance().sendBytes(json.getBytes(), printJobEvent.getId(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 listener.onResponse(true, response, null);
@@ -82,31 +82,31 @@ public class PrinterCommands {
     public static void printFileSimple(String path, int copies, boolean isSpecialJob, final RequestListener listener) {
         Logger.e("path = " + path, new Object[0]);
 
-        PrintJobBean joobbean = new PrintJobBean();
-        joobbean.setFile_size(FileUtils.readBytes(path).length);
-        joobbean.setCopies(copies);
-        joobbean.setChannel(528);
+        PrintJobBean jobBean = new PrintJobBean();
+        jobBean.setFile_size(FileUtils.readBytes(path).length);
+        jobBean.setCopies(copies);
+        jobBean.setChannel(528);
         if (!TextUtils.isEmpty(path) && (path.endsWith("png") || path.endsWith("PNG"))) {
-            joobbean.setFile_type(12);
+            jobBean.setFile_type(12);
         } else {
-            joobbean.setFile_type(11);
+            jobBean.setFile_type(11);
         }
 
         if (isSpecialJob) {
-            joobbean.setJob_type(jobTypeSpecial);
+            jobBean.setJob_type(jobTypeSpecial);
         } else {
-            joobbean.setJob_type(jobTypeNormal);
+            jobBean.setJob_type(jobTypeNormal);
         }
 
         PrintJobEvent<PrintJobBean> printJobEvent = new PrintJobEvent<>();
         printJobEvent.setMethod("print_job");
         printJobEvent.setId(IdGenerator.nextId());
-        printJobEvent.setParams(joobbean);
+        printJobEvent.setParams(jobBean);
 
-        String uri = new Gson().toJson(printJobEvent);
-        Logger.e(uri, new Object[0]);
+        String json = new Gson().toJson(printJobEvent);
+        Logger.e(json, new Object[0]);
 
-        WlanClient.getInstance().sendBytes(uri.getBytes(), printJobEvent.getId(), new Response.Listener<JSONObject>() {
+        WlanClient.getInstance().sendBytes(json.getBytes(), printJobEvent.getId(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 listener.onResponse(true, response, null);
@@ -134,8 +134,8 @@ public class PrinterCommands {
         printJobEvent.setId(IdGenerator.nextId());
         printJobEvent.setParams(params);
 
-        String uri = new Gson().toJson(printJobEvent);
-        WlanClient.getInstance().sendBytes(uri.getBytes(), printJobEvent.getId(), new Response.Listener<JSONObject>() {
+        String json = new Gson().toJson(printJobEvent);
+        WlanClient.getInstance().sendBytes(json.getBytes(), printJobEvent.getId(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 listener.onResponse(true, response, null);
@@ -163,9 +163,9 @@ public class PrinterCommands {
         printJobEvent.setId(IdGenerator.nextId());
         printJobEvent.setParams(params);
 
-        String uri = new Gson().toJson(printJobEvent);
-        Logger.e(uri, new Object[0]);
-        WlanClient.getInstance().sendBytes(uri.getBytes(), printJobEvent.getId(), new Response.Listener<JSONObject>() {
+        String json = new Gson().toJson(printJobEvent);
+        Logger.e(json, new Object[0]);
+        WlanClient.getInstance().sendBytes(json.getBytes(), printJobEvent.getId(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 listener.onResponse(true, response, null);
@@ -190,9 +190,9 @@ public class PrinterCommands {
         printJobEvent.setId(IdGenerator.nextId());
         printJobEvent.setParams(jobIds);
 
-        String uri = new Gson().toJson(printJobEvent);
-        Logger.e("jobInfo uri = " + uri, new Object[0]);
-        WlanClient.getInstance().sendBytes(uri.getBytes(), printJobEvent.getId(), new Response.Listener<JSONObject>() {
+        String json = new Gson().toJson(printJobEvent);
+        Logger.e("jobInfo json = " + json, new Object[0]);
+        WlanClient.getInstance().sendBytes(json.getBytes(), printJobEvent.getId(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 listener.onResponse(true, response, null);
@@ -216,9 +216,9 @@ public class PrinterCommands {
         printJobEvent.setId(IdGenerator.nextId());
         printJobEvent.setParams(value);
 
-        String uri = new Gson().toJson(printJobEvent);
-        Logger.e("jobInfo uri = " + uri, new Object[0]);
-        WlanClient.getInstance().sendBytes(uri.getBytes(), printJobEvent.getId(), new Response.Listener<JSONObject>() {
+        String json = new Gson().toJson(printJobEvent);
+        Logger.e("jobInfo json = " + json, new Object[0]);
+        WlanClient.getInstance().sendBytes(json.getBytes(), printJobEvent.getId(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 listener.onResponse(true, response, null);
@@ -253,8 +253,8 @@ public class PrinterCommands {
         printJobEvent.setId(IdGenerator.nextId());
         printJobEvent.setParams(params);
 
-        String uri = new Gson().toJson(printJobEvent);
-        WlanClient.getInstance().sendBytes(uri.getBytes(), printJobEvent.getId(), new Response.Listener<JSONObject>() {
+        String json = new Gson().toJson(printJobEvent);
+        WlanClient.getInstance().sendBytes(json.getBytes(), printJobEvent.getId(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 listener.onResponse(true, response, null);
@@ -289,8 +289,8 @@ public class PrinterCommands {
         printJobEvent.setParams(value);
         printJobEvent.setId(IdGenerator.nextId());
 
-        String uri = new Gson().toJson(printJobEvent);
-        WlanClient.getInstance().sendBytes(uri.getBytes(), printJobEvent.getId(), new Response.Listener<JSONObject>() {
+        String json = new Gson().toJson(printJobEvent);
+        WlanClient.getInstance().sendBytes(json.getBytes(), printJobEvent.getId(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 listener.onResponse(true, response, null);
@@ -337,8 +337,8 @@ public class PrinterCommands {
         printJobEvent.setParams(jobIds);
         printJobEvent.setId(IdGenerator.nextId());
 
-        String uri = new Gson().toJson(printJobEvent);
-        WlanClient.getInstance().sendBytes(uri.getBytes(), printJobEvent.getId(), new Response.Listener<JSONObject>() {
+        String json = new Gson().toJson(printJobEvent);
+        WlanClient.getInstance().sendBytes(json.getBytes(), printJobEvent.getId(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 listener.onResponse(true, response, null);
@@ -359,9 +359,9 @@ public class PrinterCommands {
         // 注意，这里不能直接传null，不然Gson转换成的JSON只有一个id，方法名，没有params字段
         printJobEvent.setParams(new Object());
 
-        String uri = new Gson().toJson(printJobEvent);
-        Logger.d(uri);
-        WlanClient.getInstance().sendBytes(uri.getBytes(), printJobEvent.getId(), new Response.Listener<JSONObject>() {
+        String json = new Gson().toJson(printJobEvent);
+        Logger.d(json);
+        WlanClient.getInstance().sendBytes(json.getBytes(), printJobEvent.getId(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 listener.onResponse(true, response, null);
@@ -381,8 +381,8 @@ public class PrinterCommands {
         printJobEvent.setId(IdGenerator.nextId());
         printJobEvent.setParams(params);
 
-        String uri = new Gson().toJson(printJobEvent);
-        WlanClient.getInstance().sendBytes(uri.getBytes(), printJobEvent.getId(), new Response.Listener<JSONObject>() {
+        String json = new Gson().toJson(printJobEvent);
+        WlanClient.getInstance().sendBytes(json.getBytes(), printJobEvent.getId(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 listener.onResponse(true, response, null);

@@ -19,18 +19,18 @@ public class WlanChannelHandler extends SimpleChannelInboundHandler<byte[]> {
     public String tag = "MyNettyChannelHandle";
     public ResponseListener listener;
     public ConnectWlanDeviceCallback callback;
-    public FrameConfig deviceInfo;
+    public FrameConfig frameConfig;
     public byte[] heartbeatFrame;
 
     public WlanChannelHandler(ConnectWlanDeviceCallback connectWlanDeviceCallback) {
         callback = connectWlanDeviceCallback;
-        deviceInfo = new FrameConfig();
-        heartbeatFrame = new Packet.Builder().protocolVersion((byte) deviceInfo.getProtocolVersion()).encryption(deviceInfo.getEncryption())
-                .productId(deviceInfo.getProductId())
-                .messageType((byte) 4).vendorId(deviceInfo.getVendorId()).status(0).sequence(WlanPacketHandler.packetSeq.getAndIncrement())
+        frameConfig = new FrameConfig();
+        heartbeatFrame = new Packet.Builder().protocolVersion((byte) frameConfig.getProtocolVersion()).encryption(frameConfig.getEncryption())
+                .productId(frameConfig.getProductId())
+                .messageType((byte) 4).vendorId(frameConfig.getVendorId()).status(0).sequence(WlanPacketHandler.packetSeq.getAndIncrement())
                 .packetIndex(0).packetCount(0)
                 .needAck(false)
-                .sessionId(deviceInfo.getSessionId())
+                .sessionId(frameConfig.getSessionId())
                 .body(new byte[]{}).build();
     }
 

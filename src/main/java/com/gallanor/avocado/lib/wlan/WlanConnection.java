@@ -61,11 +61,11 @@ public class WlanConnection {
                 .handler(new ChannelInitializer<SocketChannel>() {
                     @Override
                     public void initChannel(SocketChannel socketChannel) {
-                        ChannelPipeline pl = socketChannel.pipeline();
-                        pl.addLast(new IdleStateHandler(0, 3, 0));
-                        pl.addLast(new ByteArrayEncoder());
-                        pl.addLast(new ByteArrayDecoder());
-                        pl.addLast(channelHandler);
+                        ChannelPipeline pipeline = socketChannel.pipeline();
+                        pipeline.addLast(new IdleStateHandler(0, 3, 0));
+                        pipeline.addLast(new ByteArrayEncoder());
+                        pipeline.addLast(new ByteArrayDecoder());
+                        pipeline.addLast(channelHandler);
                     }
                 });
         ChannelFuture future = bootstrap.connect(new InetSocketAddress(address, port));

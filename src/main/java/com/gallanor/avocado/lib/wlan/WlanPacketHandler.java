@@ -53,19 +53,19 @@ public class WlanPacketHandler implements HttpStack, ResponseListener {
     }
 
     @Override
-    public void onReceive(byte[] jsonBytes) {
+    public void onReceive(byte[] data) {
         try {
-            Frame frame = new Frame(jsonBytes, false, false);
-            byte[] rb = frame.getPayload();
-            Rc4Cipher r4d = new Rc4Cipher();
-            r4d.setKey(WlanClient.encryptKey);
-            rb = r4d.transformCopy(rb);
-            String jsonString = new String(rb);
+            Frame frame = new Frame(data, false, false);
+            byte[] payload = frame.getPayload();
+            Rc4Cipher cipher = new Rc4Cipher();
+            cipher.setKey(WlanClient.encryptKey);
+            payload = cipher.transformCopy(payload);
+            String jsonString = new String(payload);
             JSONObject jsonObject = new JSONObject(jsonString);
             int id = jsonObject.getInt("id");
             Logger.d("收到回复 id = " + id);
             if (waitLocks.containsKey(id)) {
-                responses.put(id, jsonBytes);
+                responses.put(id, data);
                 Object lock = waitLocks.get(id);
                 synchronized (lock) {
                     lock.notify();
@@ -85,14 +85,14 @@ public class WlanPacketHandler implements HttpStack, ResponseListener {
         pendingBuffer = null;
         PackageBuilder packageBuilder = new PackageBuilder();
         byte[] requestBytes = request.getBody();
-        Rc4Cipher r4d = new Rc4Cipher();
-        r4d.setKey(WlanClient.encryptKey);
-        byte[] encryptBytes = r4d.transform(requestBytes);
+        Rc4Cipher cipher = new Rc4Cipher();
+        cipher.setKey(WlanClient.encryptKey);
+        byte[] encryptBytes = cipher.transform(requestBytes);
         packageBuilder.setBuff(encryptBytes);
         Logger.d("packageBuilder.getBuff().length = " + packageBuilder.getBuff().length);
 
-        Frame.Builder headBuilder = new Frame.Builder();
-        byte[] headBuff = headBuilder.setPacketType((byte) packageBuilder.getPacketType())
+        Frame.Builder frameBuilder = new Frame.Builder();
+        byte[] frame = frameBuilder.setPacketType((byte) packageBuilder.getPacketType())
                 .setDataFormat(packageBuilder.getDataFormat())
                 .setParseType(packageBuilder.getParseType())
                 .setEncryptType(packageBuilder.getEncryptType())
@@ -111,7 +111,7 @@ public class WlanPacketHandler implements HttpStack, ResponseListener {
         Object lock = new Object();
         // 先登记等待者再发送，回复可能在发送返回之前到达
         waitLocks.put(currentRequestId, lock);
-        WlanConnection.getInstance().sendData(headBuff);
+        WlanConnection.getInstance().sendData(frame);
         try {
             synchronized (lock) {
                 Logger.d("等待回复 currentID = " + currentRequestId + " start = " + android.text.format.DateFormat.format("hh:mm:ss", start));
@@ -163,8 +163,8 @@ public class WlanPacketHandler implements HttpStack, ResponseListener {
 
             byte[] tmpArray = new byte[packageSize];
             int read = fis.read(tmpArray);
-            Rc4Cipher r4d = new Rc4Cipher();
-            r4d.setKey(WlanClient.encryptKey);
+            Rc4Cipher cipher = new Rc4Cipher();
+            cipher.setKey(WlanClient.encryptKey);
             int currentCount = 1;
             while (read > 0) {
                 Logger.d("开始发送第" + currentCount + "包 总包数 = " + totalCount);
@@ -183,22 +183,22 @@ public class WlanPacketHandler implements HttpStack, ResponseListener {
                     packageBuilder.setBuff(tmpArray);
                 }
 
-                byte[] protocolHeadBuff = new byte[4 + packageBuilder.getBuff().length];
+                byte[] jobIdAndContent = new byte[4 + packageBuilder.getBuff().length];
                 byte[] content = packageBuilder.getBuff();
-                byte[] protocolHead = ByteUtils.toBytes(packageBuilder.getJobId());
-                System.arraycopy(protocolHead, 0, protocolHeadBuff, 0, protocolHead.length);
-                System.arraycopy(content, 0, protocolHeadBuff, protocolHead.length, content.length);
+                byte[] jobIdBytes = ByteUtils.toBytes(packageBuilder.getJobId());
+                System.arraycopy(jobIdBytes, 0, jobIdAndContent, 0, jobIdBytes.length);
+                System.arraycopy(content, 0, jobIdAndContent, jobIdBytes.length, content.length);
 
-                r4d = new Rc4Cipher();
-                r4d.setKey(WlanClient.encryptKey);
-                byte[] encryptBuff = r4d.transform(protocolHeadBuff);
+                cipher = new Rc4Cipher();
+                cipher.setKey(WlanClient.encryptKey);
+                byte[] encryptBuff = cipher.transform(jobIdAndContent);
 
                 Logger.d("packageBuilder.getBuff().length = " + packageBuilder.getBuff().length);
 
-                Frame.Builder responseBuild = new Frame.Builder();
+                Frame.Builder frameBuilder = new Frame.Builder();
                 // 设置简单头
-                byte[] responseHeadBuff =
-                        responseBuild.setPacketType((byte) packageBuilder.getPacketType())
+                byte[] frame =
+                        frameBuilder.setPacketType((byte) packageBuilder.getPacketType())
                                 .setDataFormat(packageBuilder.getDataFormat())
                                 .setParseType(packageBuilder.getParseType())
                                 .setEncryptType(packageBuilder.getEncryptType())
@@ -212,7 +212,7 @@ public class WlanPacketHandler implements HttpStack, ResponseListener {
                                 .setPayload(encryptBuff)
                                 .build();
 
-                if (!WlanConnection.getInstance().sendData(responseHeadBuff)) {
+                if (!WlanConnection.getInstance().sendData(frame)) {
                     fis.close();
                     // 发送失败
                     return new NetworkResponse(new byte[]{2});

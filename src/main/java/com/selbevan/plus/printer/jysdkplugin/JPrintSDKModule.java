@@ -99,7 +99,7 @@ public class JPrintSDKModule extends UniModule {
     }
 
     //权限请求
-    private static final String[] permissions1 = new String[]{
+    private static final String[] android12Permissions = new String[]{
             Manifest.permission.ACCESS_WIFI_STATE,
             Manifest.permission.BLUETOOTH,
             Manifest.permission.BLUETOOTH_ADMIN,
@@ -114,7 +114,7 @@ public class JPrintSDKModule extends UniModule {
             Manifest.permission.NEARBY_WIFI_DEVICES, // 注意: 这是Android 13的新权限
     };
 
-    private static final String[] permissions2 = new String[]{
+    private static final String[] legacyPermissions = new String[]{
             Manifest.permission.ACCESS_WIFI_STATE,
             Manifest.permission.BLUETOOTH,
             Manifest.permission.BLUETOOTH_ADMIN,
@@ -161,9 +161,9 @@ public class JPrintSDKModule extends UniModule {
         if (activity != null) {
             // API大于30，SDK版本大于等于31
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // Android 12
-                ActivityCompat.requestPermissions(activity, permissions1, REQUEST_CODE_PERMISSION);
+                ActivityCompat.requestPermissions(activity, android12Permissions, REQUEST_CODE_PERMISSION);
             } else {
-                ActivityCompat.requestPermissions(activity, permissions2, REQUEST_CODE_PERMISSION);
+                ActivityCompat.requestPermissions(activity, legacyPermissions, REQUEST_CODE_PERMISSION);
             }
         }
     }
@@ -356,9 +356,9 @@ public class JPrintSDKModule extends UniModule {
         for (int i = 0; i < bluetoothDevices.size(); i++) {
             // The MAC is compared as an exact string, so case and separators must match what the
             // scan reported. If several entries match, the last one wins.
-            BleDevice _bleDevice = bluetoothDevices.get(i);
-            if (_bleDevice.getMac().equals(mac)) {
-                chosen = _bleDevice;
+            BleDevice candidate = bluetoothDevices.get(i);
+            if (candidate.getMac().equals(mac)) {
+                chosen = candidate;
             }
         }
 
@@ -461,11 +461,11 @@ public class JPrintSDKModule extends UniModule {
                 JSONObject data = new JSONObject();
                 // info[0] is a status byte: 0x01 means connecting, 0x02 connected, 0x04 failed,
                 // and any other value is handled as failed. An empty array throws here.
-                byte second = info[0];
-                if (second == 0x01) {
+                byte status = info[0];
+                if (status == 0x01) {
                     Log.e(TAG, "The device is connecting to the network");
                     data.put("code", "ON_DEVICE_CONNECT_WLAN_CONNECTING");
-                } else if (second == 0x02) {
+                } else if (status == 0x02) {
                     String ip = "";
                     // An IP is built only when there are exactly 5 bytes: the status byte plus 4
                     // octets. With any other length ip stays "", and success is still reported
@@ -498,7 +498,7 @@ public class JPrintSDKModule extends UniModule {
                     data.put("code", "ON_DEVICE_CONNECT_WLAN_SUCCESS");
                     data.put("ip", ip);
 
-                } else if (second == 0x04) {
+                } else if (status == 0x04) {
                     Log.e(TAG, "The device fails to connect to the network");
                     // step2.The device fails to connect to the network
                     // 配网失败
