@@ -82,7 +82,7 @@ public class DeviceSetupManager {
 
     public void attachActivity(Activity activity) {
         this.activity = activity;
-        nsdManager = (NsdManager) activity.getSystemService(android.content.Context.NSD_SERVICE);
+        nsdManager = (NsdManager) activity.getSystemService(Context.NSD_SERVICE);
     }
 
     public void initBle(Application application) {

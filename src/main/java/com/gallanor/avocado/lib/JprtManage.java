@@ -16,6 +16,7 @@ import com.blankj.utilcode.util.SPUtils;
 import com.clj.fastble.data.BleDevice;
 import com.gallanor.laser.GallanorError;
 
+import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -134,7 +135,7 @@ public class JprtManage {
     public void print(Context context, int copies, String file, SendFileListener listener) {
         if (TextUtils.isEmpty(file) || !FileUtils.isFileExists(file)) return;
         dispose();
-        disposable = io.reactivex.Observable.create(new ObservableOnSubscribe<String>() {
+        disposable = Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(ObservableEmitter<String> emitter) {
                 String mergePage = ImageComposer.getInstance().buildPageImage(context, file);

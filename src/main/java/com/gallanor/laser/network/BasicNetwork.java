@@ -50,8 +50,6 @@ public class BasicNetwork implements Network {
                 attemptRetryOnException("socket", r, new TimeoutError());
             } catch (IOException e) {
                 if (responseContents != null) {
-                    long requestDuration = SystemClock.elapsedRealtime() - requestStart;
-                    new NetworkResult(responseContents, requestDuration);
                     attemptRetryOnException("IOException", r, new GallanorError());
                 } else {
                     attemptRetryOnException("IOException", r, new GallanorError());
@@ -67,7 +65,6 @@ public class BasicNetwork implements Network {
     public static void attemptRetryOnException(String logPrefix, Request<?> request,
                                                GallanorError exception) throws GallanorError {
         RetryPolicy retryPolicy = request.getRetryPolicy();
-        request.getTimeoutMs();
         retryPolicy.retry(exception);
     }
 }

@@ -20,7 +20,7 @@ public class PrinterCommands {
     public static int jobTypeSpecial = 100;
 
     public static void printJob(String path, int copies, int channel, int jobType, String account, String os, String pluginVer, boolean isSpecialJob, final RequestListener listener) {
-        Logger.e("path = " + path, new Object[0]);
+        Logger.e("path = " + path);
 
         PrintJobBean jobBean = new PrintJobBean();
         jobBean.setFile_size(FileUtils.readBytes(path).length);
@@ -49,7 +49,7 @@ public class PrinterCommands {
         printJobEvent.setParams(jobBean);
 
         String json = new Gson().toJson(printJobEvent);
-        Logger.e(json, new Object[0]);
+        Logger.e(json);
 
         WlanClient.getInstance().sendBytes(json.getBytes(), printJobEvent.getId(), new Response.Listener<JSONObject>() {
             @Override
@@ -59,7 +59,7 @@ public class PrinterCommands {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(GallanorError error) {
-                Logger.e("error = " + error.getMessage(), new Object[0]);
+                Logger.e("error = " + error.getMessage());
                 listener.onResponse(false, null, error);
             }
         });
@@ -80,7 +80,7 @@ public class PrinterCommands {
     }
 
     public static void printFileSimple(String path, int copies, boolean isSpecialJob, final RequestListener listener) {
-        Logger.e("path = " + path, new Object[0]);
+        Logger.e("path = " + path);
 
         PrintJobBean jobBean = new PrintJobBean();
         jobBean.setFile_size(FileUtils.readBytes(path).length);
@@ -104,7 +104,7 @@ public class PrinterCommands {
         printJobEvent.setParams(jobBean);
 
         String json = new Gson().toJson(printJobEvent);
-        Logger.e(json, new Object[0]);
+        Logger.e(json);
 
         WlanClient.getInstance().sendBytes(json.getBytes(), printJobEvent.getId(), new Response.Listener<JSONObject>() {
             @Override
@@ -114,7 +114,7 @@ public class PrinterCommands {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(GallanorError error) {
-                Logger.e("error = " + error.getMessage(), new Object[0]);
+                Logger.e("error = " + error.getMessage());
                 listener.onResponse(false, null, error);
             }
         });
@@ -143,7 +143,7 @@ public class PrinterCommands {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(GallanorError error) {
-                Logger.e("error = " + error.getMessage(), new Object[0]);
+                Logger.e("error = " + error.getMessage());
                 listener.onResponse(false, null, error);
             }
         });
@@ -157,14 +157,14 @@ public class PrinterCommands {
      * @param listener
      */
     public static void setProp(String keyname, Object params, final RequestListener listener) {
-        Logger.e("setProp keyname = " + keyname + " value = " + params.toString(), new Object[0]);
+        Logger.e("setProp keyname = " + keyname + " value = " + params.toString());
         PrintJobEvent<Object> printJobEvent = new PrintJobEvent<>();
         printJobEvent.setMethod("set_prop");
         printJobEvent.setId(IdGenerator.nextId());
         printJobEvent.setParams(params);
 
         String json = new Gson().toJson(printJobEvent);
-        Logger.e(json, new Object[0]);
+        Logger.e(json);
         WlanClient.getInstance().sendBytes(json.getBytes(), printJobEvent.getId(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -173,7 +173,7 @@ public class PrinterCommands {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(GallanorError error) {
-                Logger.e("error = " + error.getMessage(), new Object[0]);
+                Logger.e("error = " + error.getMessage());
                 listener.onResponse(false, null, error);
             }
         });
@@ -184,14 +184,14 @@ public class PrinterCommands {
     }
 
     public static void getJobInfos(final ArrayList<Integer> jobIds, final RequestListener listener) {
-        Logger.e("getJobInfos() jobs = " + jobIds, new Object[0]);
+        Logger.e("getJobInfos() jobs = " + jobIds);
         PrintJobEvent<ArrayList<Integer>> printJobEvent = new PrintJobEvent<>();
         printJobEvent.setMethod("job_info");
         printJobEvent.setId(IdGenerator.nextId());
         printJobEvent.setParams(jobIds);
 
         String json = new Gson().toJson(printJobEvent);
-        Logger.e("jobInfo json = " + json, new Object[0]);
+        Logger.e("jobInfo json = " + json);
         WlanClient.getInstance().sendBytes(json.getBytes(), printJobEvent.getId(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -200,14 +200,14 @@ public class PrinterCommands {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(GallanorError error) {
-                Logger.e("error = " + error.getMessage(), new Object[0]);
+                Logger.e("error = " + error.getMessage());
                 listener.onResponse(false, null, error);
             }
         });
     }
 
     public static void getJobInfo(final int jobId, final RequestListener listener) {
-        Logger.e("getJobInfo() jobId = " + jobId, new Object[0]);
+        Logger.e("getJobInfo() jobId = " + jobId);
         ArrayList<Integer> value = new ArrayList<>();
         value.add(jobId);
 
@@ -217,7 +217,7 @@ public class PrinterCommands {
         printJobEvent.setParams(value);
 
         String json = new Gson().toJson(printJobEvent);
-        Logger.e("jobInfo json = " + json, new Object[0]);
+        Logger.e("jobInfo json = " + json);
         WlanClient.getInstance().sendBytes(json.getBytes(), printJobEvent.getId(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -226,7 +226,7 @@ public class PrinterCommands {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(GallanorError error) {
-                Logger.e("error = " + error.getMessage(), new Object[0]);
+                Logger.e("error = " + error.getMessage());
                 listener.onResponse(false, null, error);
             }
         });
@@ -262,7 +262,7 @@ public class PrinterCommands {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(GallanorError error) {
-                Logger.e("error = " + error.getMessage(), new Object[0]);
+                Logger.e("error = " + error.getMessage());
                 listener.onResponse(false, null, error);
             }
         });
@@ -298,7 +298,7 @@ public class PrinterCommands {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(GallanorError error) {
-                Logger.e("error = " + error.getMessage(), new Object[0]);
+                Logger.e("error = " + error.getMessage());
                 listener.onResponse(false, null, error);
             }
         });
@@ -346,7 +346,7 @@ public class PrinterCommands {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(GallanorError error) {
-                Logger.e("error = " + error.getMessage(), new Object[0]);
+                Logger.e("error = " + error.getMessage());
                 listener.onResponse(false, null, error);
             }
         });
@@ -369,7 +369,7 @@ public class PrinterCommands {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(GallanorError error) {
-                Logger.e("error = " + error.getMessage(), new Object[0]);
+                Logger.e("error = " + error.getMessage());
                 listener.onResponse(false, null, error);
             }
         });
@@ -390,7 +390,7 @@ public class PrinterCommands {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(GallanorError error) {
-                Logger.e("error = " + error.getMessage(), new Object[0]);
+                Logger.e("error = " + error.getMessage());
                 listener.onResponse(false, null, error);
             }
         });

@@ -72,7 +72,7 @@ public class WlanPacketHandler implements HttpStack, ResponseListener {
                 }
             }
         } catch (JSONException e) {
-            Logger.e("handleJsonRequest() JSON解析错误", new Object[0]);
+            Logger.e("handleJsonRequest() JSON解析错误");
             e.printStackTrace();
         }
     }
@@ -106,7 +106,7 @@ public class WlanPacketHandler implements HttpStack, ResponseListener {
                 .setPayload(packageBuilder.getBuff())
                 .build();
         int currentRequestId = ((JsonRequest) request).getRequestId();
-        Logger.v("设置当前id currentID = " + currentRequestId, new Object[0]);
+        Logger.v("设置当前id currentID = " + currentRequestId);
         long start = System.currentTimeMillis();
         Object lock = new Object();
         // 先登记等待者再发送，回复可能在发送返回之前到达
@@ -114,7 +114,7 @@ public class WlanPacketHandler implements HttpStack, ResponseListener {
         WlanConnection.getInstance().sendData(frame);
         try {
             synchronized (lock) {
-                Logger.d("等待回复 currentID = " + currentRequestId + " start = " + android.text.format.DateFormat.format("hh:mm:ss", start));
+                Logger.d("等待回复 currentID = " + currentRequestId + " start = " + DateFormat.format("hh:mm:ss", start));
                 if (!responses.containsKey(currentRequestId)) {
                     lock.wait(responseTimeoutMs);
                 }
@@ -147,7 +147,7 @@ public class WlanPacketHandler implements HttpStack, ResponseListener {
      */
     private NetworkResponse sendPrintJob(Request<?> request) {
         ProgressListener progressListener;
-        Logger.e("handlePrintJobRequest", new Object[0]);
+        Logger.e("handlePrintJobRequest");
         SendFileRequest fileRequest = (SendFileRequest) request;
 
         progressListener = fileRequest.getProgressListener();
@@ -159,12 +159,10 @@ public class WlanPacketHandler implements HttpStack, ResponseListener {
             File file = new File(path);
             long totalBytes = file.length();
             int totalCount = (int) Math.ceil(totalBytes * 1.0 / packageSize);
-            Logger.e("totalBytes = " + totalBytes + " totalPacageCount = " + totalCount, new Object[0]);
+            Logger.e("totalBytes = " + totalBytes + " totalPacageCount = " + totalCount);
 
             byte[] tmpArray = new byte[packageSize];
             int read = fis.read(tmpArray);
-            Rc4Cipher cipher = new Rc4Cipher();
-            cipher.setKey(WlanClient.encryptKey);
             int currentCount = 1;
             while (read > 0) {
                 Logger.d("开始发送第" + currentCount + "包 总包数 = " + totalCount);
@@ -189,7 +187,7 @@ public class WlanPacketHandler implements HttpStack, ResponseListener {
                 System.arraycopy(jobIdBytes, 0, jobIdAndContent, 0, jobIdBytes.length);
                 System.arraycopy(content, 0, jobIdAndContent, jobIdBytes.length, content.length);
 
-                cipher = new Rc4Cipher();
+                Rc4Cipher cipher = new Rc4Cipher();
                 cipher.setKey(WlanClient.encryptKey);
                 byte[] encryptBuff = cipher.transform(jobIdAndContent);
 
