@@ -1,5 +1,7 @@
 package com.gallanor.avocado.lib.packet;
 
+import com.gallanor.laser.protocol.Frame;
+
 public class FrameHeader {
     public byte[] data;
 
@@ -40,6 +42,6 @@ public class FrameHeader {
      * @return true:需要ACK false:不需要ACK
      */
     public boolean isAckFlagSet() {
-        return (data[7] & 0b00000010) != 0;
+        return (data[7] & Frame.FLAG_ACK) != 0;
     }
 }

@@ -2,6 +2,7 @@ package com.gallanor.avocado.lib.wlan;
 
 import com.gallanor.avocado.lib.ConnectWlanDeviceCallback;
 import com.gallanor.laser.config.FrameConfig;
+import com.gallanor.laser.packet.PackageBuilder;
 import com.gallanor.laser.packet.Packet;
 import com.gallanor.laser.packet.util.HexUtils;
 import com.orhanobut.logger.Logger;
@@ -27,7 +28,7 @@ public class WlanChannelHandler extends SimpleChannelInboundHandler<byte[]> {
         frameConfig = new FrameConfig();
         heartbeatFrame = new Packet.Builder().protocolVersion((byte) frameConfig.getProtocolVersion()).encryption(frameConfig.getEncryption())
                 .productId(frameConfig.getProductId())
-                .messageType((byte) 4).vendorId(frameConfig.getVendorId()).status(0).sequence(WlanPacketHandler.packetSeq.getAndIncrement())
+                .messageType((byte) PackageBuilder.TYPE_HEARTBEAT).vendorId(frameConfig.getVendorId()).status(0).sequence(WlanPacketHandler.packetSeq.getAndIncrement())
                 .packetIndex(0).packetCount(0)
                 .needAck(false)
                 .sessionId(frameConfig.getSessionId())

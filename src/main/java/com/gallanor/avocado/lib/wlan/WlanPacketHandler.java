@@ -4,6 +4,7 @@ import android.text.format.DateFormat;
 
 import com.gallanor.avocado.lib.cipher.Rc4Cipher;
 import com.gallanor.laser.GallanorError;
+import com.gallanor.laser.config.FrameConfig;
 import com.gallanor.laser.Request;
 import com.gallanor.laser.network.HttpStack;
 import com.gallanor.laser.network.NetworkResponse;
@@ -170,7 +171,7 @@ public class WlanPacketHandler implements HttpStack, ResponseListener {
                 packageBuilder.setJobId(fileRequest.getJobId());
                 packageBuilder.setNeedResponse(true);
                 packageBuilder.setDataFormat((byte) 0x02);
-                packageBuilder.setEncryptType((byte) 6);
+                packageBuilder.setEncryptType((byte) FrameConfig.ENCRYPTION_RC4);
                 packageBuilder.setParseType((byte) 0x02);
 
                 if (read < packageSize) {

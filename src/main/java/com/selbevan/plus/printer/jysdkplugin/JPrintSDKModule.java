@@ -2,6 +2,7 @@ package com.selbevan.plus.printer.jysdkplugin;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Build;
 import android.text.TextUtils;
@@ -180,10 +181,10 @@ public class JPrintSDKModule extends UniModule {
         if (requestCode == REQUEST_CODE_PERMISSION) {
             for (int i = 0; i < permissions.length; i++) {
                 String permission = permissions[i];
-                // grantResults is parallel to permissions, and 0 is
-                // PackageManager.PERMISSION_GRANTED. The loop only logs and keeps no grant state.
+                // grantResults is parallel to permissions. The loop only logs and keeps no grant
+                // state.
                 int grantResult = grantResults[i];
-                if (Manifest.permission.BLUETOOTH.equals(permission) && grantResult == 0) {
+                if (Manifest.permission.BLUETOOTH.equals(permission) && grantResult == PackageManager.PERMISSION_GRANTED) {
                     Log.e(TAG, "-- BLUETOOTH 获取权限--");
                 }
             }
