@@ -4,8 +4,8 @@ import android.text.format.DateFormat;
 
 import com.gallanor.avocado.lib.cipher.Rc4Cipher;
 import com.gallanor.laser.GallanorError;
-import com.gallanor.laser.config.FrameConfig;
 import com.gallanor.laser.Request;
+import com.gallanor.laser.config.FrameConfig;
 import com.gallanor.laser.network.HttpStack;
 import com.gallanor.laser.network.NetworkResponse;
 import com.gallanor.laser.packet.PackageBuilder;
